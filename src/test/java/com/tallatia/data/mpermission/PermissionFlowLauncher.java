@@ -113,11 +113,12 @@ public class PermissionFlowLauncher {
                 printTexts(((ViewGroup) view).getChildAt(i));
         } else if (view instanceof TextView && view.isShown()) {
             TextView text = (TextView) view;
-            String mark = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? "(x) " : "( ) ") : "";
             if (view instanceof EditText)
                 System.out.println("  [" + text.getText() + "]" + (view.isEnabled() ? "" : " (disabled)"));
+            else if (view instanceof CompoundButton)
+                System.out.println((((CompoundButton) view).isChecked() ? "  (x) " : "  ( ) ") + text.getText());
             else
-                System.out.println("  " + mark + text.getText());
+                System.out.println("  " + text.getText());
         }
     }
 }
