@@ -74,15 +74,13 @@ public class MPermissionActivity extends Activity implements View.OnClickListene
 
         if (findViewById (R.id.fragment_container) != null) {
 
-            // However, if we're being restored from a previous state,
-            // then we don't need to do anything and should return or else
-            // we could end up with overlapping fragments.
-            if (savedInstanceState != null) {
-                    return;
+            // However, if we're being restored from a previous state, the fragment manager
+            // restores the shown fragment, so we add none or else we could end up with
+            // overlapping fragments. The buttons, client id and colour are still set below.
+            if (savedInstanceState == null) {
+                PermissionIntroFragment firstFragment = new PermissionIntroFragment();
+                getFragmentManager().beginTransaction().add(R.id.fragment_container, firstFragment).commit();
             }
-
-            PermissionIntroFragment firstFragment = new PermissionIntroFragment();
-            getFragmentManager().beginTransaction().add(R.id.fragment_container, firstFragment).commit();
         }
 
         btn_left = (TextView) findViewById(R.id.tv_btn_left);
@@ -104,7 +102,9 @@ public class MPermissionActivity extends Activity implements View.OnClickListene
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.rl_permissionactivity);
         relativeLayout.setBackgroundColor(color);
 
-        AnalyticsTracker.trackEvent(this, "android_permissions_screen");
+        // Tracked once per flow, not again when re-created.
+        if (savedInstanceState == null)
+            AnalyticsTracker.trackEvent(this, "android_permissions_screen");
     }
 
     /**

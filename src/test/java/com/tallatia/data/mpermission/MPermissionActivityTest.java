@@ -105,6 +105,16 @@ public class MPermissionActivityTest {
         assertEquals("android_permissions_screen {}", lastEvent());
 
         assertEquals(Color.parseColor("#20aa66"), background(start(null)));
+
+        // Re-created, as after a rotation: the restored intro keeps the colour, the buttons and the client id.
+        MPermissionActivity rotated = Robolectric.buildActivity(MPermissionActivity.class, activity.getIntent()).setup().recreate().get();
+        assertTrue(shown(rotated) instanceof PermissionIntroFragment);
+        assertEquals(Color.BLUE, background(rotated));
+        tap(rotated, R.id.tv_btn_left);
+        tap(rotated, R.id.tv_btn_left);
+        tap(rotated, R.id.tv_btn_left);
+        assertTrue(rotated.isFinishing());
+        assertEquals("acme", record().getString("clientId", null));
     }
 
     @Test
