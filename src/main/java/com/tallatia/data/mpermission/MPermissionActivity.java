@@ -83,9 +83,9 @@ public class MPermissionActivity extends Activity implements View.OnClickListene
             }
         }
 
-        btn_left = (TextView) findViewById(R.id.tv_btn_left);
+        btn_left = findViewById(R.id.tv_btn_left);
         btn_left.setOnClickListener(this);
-        btn_right = (TextView) findViewById(R.id.tv_btn_right);
+        btn_right = findViewById(R.id.tv_btn_right);
         btn_right.setOnClickListener(this);
 
         // If the extra is missing, clientId is null. It is passed on as it is to
@@ -99,7 +99,7 @@ public class MPermissionActivity extends Activity implements View.OnClickListene
             color = Color.parseColor("#20aa66");
         }
 
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.rl_permissionactivity);
+        RelativeLayout relativeLayout = findViewById(R.id.rl_permissionactivity);
         relativeLayout.setBackgroundColor(color);
 
         // Tracked once per flow, not again when re-created.
@@ -130,7 +130,7 @@ public class MPermissionActivity extends Activity implements View.OnClickListene
                 screen_state = STATE_LEARNMORE_SCREEN;
 
                 ((TextView) v).setText(R.string.cancel_allcaps);
-                ((TextView) v).setVisibility(View.INVISIBLE);
+                v.setVisibility(View.INVISIBLE);
                 // showExplanationScreen sets screen_state to STATE_RATIONALE_SCREEN, so the next
                 // click is handled by the rationale branches, not the learn-more ones.
                 showExplanationScreen(1);
@@ -140,13 +140,13 @@ public class MPermissionActivity extends Activity implements View.OnClickListene
                 showFeedbackScreen();
                 ((TextView) findViewById(R.id.tv_btn_right)).setText(R.string.submit_allcaps);
                 ((TextView) v).setText(R.string.cancel_allcaps);
-                ((TextView) v).setVisibility(View.VISIBLE);
+                v.setVisibility(View.VISIBLE);
             } else if (screen_state == STATE_RATIONALE_SCREEN) {
                 screen_state = STATE_FEEDBACK_SCREEN;
                 showFeedbackScreen();
                 ((TextView) findViewById(R.id.tv_btn_right)).setText(R.string.submit_allcaps);
                 ((TextView) v).setText(R.string.cancel_allcaps);
-                ((TextView) v).setVisibility(View.VISIBLE);
+                v.setVisibility(View.VISIBLE);
             } else if (screen_state == STATE_FEEDBACK_SCREEN) {
                 //cancel btn on feedback screen
                 screen_state = -1;
@@ -163,7 +163,7 @@ public class MPermissionActivity extends Activity implements View.OnClickListene
                 screen_state = STATE_RATIONALE_SCREEN;
 
                 ((TextView) findViewById(R.id.tv_btn_left)).setText(R.string.cancel_allcaps);
-                ((TextView) findViewById(R.id.tv_btn_left)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_btn_left).setVisibility(View.VISIBLE);
 
                 // The screen stays as it is until onRequestPermissionsResult either shows the
                 // partial rationale or ends the flow.
@@ -172,20 +172,20 @@ public class MPermissionActivity extends Activity implements View.OnClickListene
                 screen_state = STATE_LEARNMORE_SCREEN;
 
                 ((TextView) findViewById(R.id.tv_btn_left)).setText(R.string.cancel_allcaps);
-                ((TextView) findViewById(R.id.tv_btn_left)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_btn_left).setVisibility(View.VISIBLE);
 
                 handleRequests();
             } else if (screen_state == STATE_RATIONALE_SCREEN) {
                 screen_state = STATE_RATIONALE_SCREEN;
 
                 ((TextView) findViewById(R.id.tv_btn_left)).setText(R.string.cancel_allcaps);
-                ((TextView) findViewById(R.id.tv_btn_left)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_btn_left).setVisibility(View.VISIBLE);
 
                 handleRequests();
             } else if (screen_state == STATE_FEEDBACK_SCREEN) {
                 screen_state = STATE_THANKYOU_SCREEN;
                 ((TextView) findViewById(R.id.tv_btn_left)).setText(R.string.cancel_allcaps);
-                ((TextView) findViewById(R.id.tv_btn_left)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.tv_btn_left).setVisibility(View.INVISIBLE);
                 ((TextView) findViewById(R.id.tv_btn_right)).setText(R.string.done_allcaps);
 
                 // The cast holds only while the feedback fragment is the one in the container. Any

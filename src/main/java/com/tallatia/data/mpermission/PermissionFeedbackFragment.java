@@ -28,8 +28,8 @@ public class PermissionFeedbackFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.permissionfeedback, container, false);
 
-        rgrp_feedback = (RadioGroup)fragment.findViewById(R.id.rgrp_feedback);
-        edt_otherfeedback = (EditText)fragment.findViewById(R.id.edt_otherfeedback);
+        rgrp_feedback = fragment.findViewById(R.id.rgrp_feedback);
+        edt_otherfeedback = fragment.findViewById(R.id.edt_otherfeedback);
 
         rgrp_feedback.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {

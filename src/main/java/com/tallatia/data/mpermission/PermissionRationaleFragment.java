@@ -33,13 +33,13 @@ public class PermissionRationaleFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.permissionrationale, container, false);
 
-        tv_rationale_details = (TextView) fragment.findViewById(R.id.tv_permission_rationale_maintext);
+        tv_rationale_details = fragment.findViewById(R.id.tv_permission_rationale_maintext);
 
-        group_phone = (LinearLayout) fragment.findViewById(R.id.grp_permission_phone);
-        group_sms = (LinearLayout) fragment.findViewById(R.id.grp_permission_sms);
-        group_contacts = (LinearLayout) fragment.findViewById(R.id.grp_permission_contacts);
-        group_location = (LinearLayout) fragment.findViewById(R.id.grp_permission_location);
-        group_calendar = (LinearLayout) fragment.findViewById(R.id.grp_permission_calendar);
+        group_phone = fragment.findViewById(R.id.grp_permission_phone);
+        group_sms = fragment.findViewById(R.id.grp_permission_sms);
+        group_contacts = fragment.findViewById(R.id.grp_permission_contacts);
+        group_location = fragment.findViewById(R.id.grp_permission_location);
+        group_calendar = fragment.findViewById(R.id.grp_permission_calendar);
 
         // showExplanationScreen always sets the arguments. Without them, getArguments returns null
         // and getInt would throw NullPointerException.
