@@ -315,10 +315,7 @@ public class MPermissionActivity extends Activity implements View.OnClickListene
         ArrayList<String> reqdPermissions = new ArrayList<>();
 
         for (String item : permissionList) {
-            int permIsReqd =
-                    ContextCompat.checkSelfPermission(context, item);
-
-            if (permIsReqd != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, item) != PackageManager.PERMISSION_GRANTED) {
                 reqdPermissions.add(item);
             }
         }

@@ -17,8 +17,6 @@ public class PermissionIntroFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.permissionintro, container, false);
-
-        return fragment;
+        return inflater.inflate(R.layout.permissionintro, container, false);
     }
 }

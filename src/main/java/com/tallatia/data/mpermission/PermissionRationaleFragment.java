@@ -43,8 +43,7 @@ public class PermissionRationaleFragment extends Fragment {
 
         // showExplanationScreen always sets the arguments. Without them, getArguments returns null
         // and getInt would throw NullPointerException.
-        Bundle bundle = getArguments();
-        int type = bundle.getInt("TYPE");
+        int type = getArguments().getInt("TYPE");
 
         // Type 1 comes before any request and shows every row. Type 2 comes after a request and
         // hides the rows that are already granted.

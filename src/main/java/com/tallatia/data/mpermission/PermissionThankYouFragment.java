@@ -16,7 +16,6 @@ public class PermissionThankYouFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.permissionthankyou, container, false);
-        return fragment;
+        return inflater.inflate(R.layout.permissionthankyou, container, false);
     }
 }
