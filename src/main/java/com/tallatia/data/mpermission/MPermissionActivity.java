@@ -208,9 +208,9 @@ public class MPermissionActivity extends Activity implements View.OnClickListene
     }
 
     private void handleRequests () {
-        ArrayList<String> permissionList = determineRequiredPermissions(this);
+        ArrayList<String> requiredPermissions = determineRequiredPermissions(this);
 
-        String[] permReqd = permissionList.toArray(new String[permissionList.size()]);
+        String[] permReqd = requiredPermissions.toArray(new String[requiredPermissions.size()]);
         // A request is made when at least one permission is missing, or when the system reports
         // that a rationale is due. If neither is true, nothing is requested and the screen does
         // not change.
@@ -246,16 +246,16 @@ public class MPermissionActivity extends Activity implements View.OnClickListene
      */
     public static boolean isRationaleRequired(Activity host) {
         // The loop stops at the first permission that wants a rationale.
-        boolean anyShownR =  false;
+        boolean rationaleRequired = false;
 
         for (String item : permissionList) {
             if (host.shouldShowRequestPermissionRationale(item)) {
-                anyShownR = true;
+                rationaleRequired = true;
                 break;
             }
         }
 
-        return anyShownR;
+        return rationaleRequired;
     }
 
     /**
