@@ -7,6 +7,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
@@ -25,7 +26,7 @@ import java.util.ArrayList;
  * The API 23 runtime-permission methods are called directly. The annotation only silences the lint
  * check, so this activity must not be started on earlier releases.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class MPermissionActivity extends Activity implements View.OnClickListener {
 
     public static final String TAG = "MPermissionActivity";

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Fragment;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
@@ -19,7 +20,7 @@ import com.tallatia.data.R;
  * This fragment shows the rationale text and one row per permission in
  * MPermissionActivity.permissionList.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class PermissionRationaleFragment extends Fragment {
     private TextView tv_rationale_details;
     private LinearLayout group_phone;
